@@ -126,6 +126,11 @@ class JinBuilderTest {
 		assertSame(jin.singleton("first"), jin.singleton("first"));
 		assertSame(named.singleton(), jin.singleton("first"));
 		assertNull(jin.singleton("unknown"));
+		assertNull(jin.instance("unknown"));
+
+		JinFactoryDefault<Dependency> replaced = new JinFactoryDefault<>(jin, Dependency.class, "first", true);
+		jin.factory(replaced);
+		assertSame(replaced, jin.factory("first"));
 	}
 
 	@Test

@@ -14,6 +14,15 @@ class JinLoaderXmlTest {
 	public static class Repository {
 	}
 
+	public static class Endpoint {
+		private int port;
+		private boolean open;
+
+		public void open() {
+			open = true;
+		}
+	}
+
 	public static class Server {
 		private static Server built;
 		private final String host;
@@ -23,6 +32,8 @@ class JinLoaderXmlTest {
 		private Map<String, Integer> limits;
 		private double[] weights;
 		private Repository repository;
+		private Endpoint endpoint;
+		private Endpoint backup;
 		private final List<String> aliases = new ArrayList<>();
 		private int connectTimeout;
 		private boolean connectSecure;
@@ -83,6 +94,9 @@ class JinLoaderXmlTest {
 		assertEquals(List.of("main"), server.aliases);
 		assertEquals(5, server.connectTimeout);
 		assertTrue(server.connectSecure);
+		assertEquals(9090, server.endpoint.port);
+		assertTrue(server.endpoint.open);
+		assertEquals(9091, server.backup.port);
 		assertTrue(server.started);
 		jin.close();
 		assertTrue(server.stopped);

@@ -31,6 +31,10 @@ class JinRulesTest {
 			chosen = "long,boolean";
 		}
 
+		private Choice(boolean value) {
+			chosen = "boolean";
+		}
+
 		public void set(Integer value) {
 		}
 
@@ -58,6 +62,7 @@ class JinRulesTest {
 		assertEquals("string", JinReflection.createObject(Choice.class, new Object[]{"5"}).chosen);
 		assertEquals("int", JinReflection.createObject(Choice.class, new Object[]{5}).chosen);
 		assertEquals("long,boolean", JinReflection.createObject(Choice.class, new Object[]{"5", "true"}).chosen);
+		assertEquals("boolean", JinReflection.createObject(Choice.class, new Object[]{true}).chosen);
 		assertThrows(JinException.class, () -> JinReflection.createObject(Choice.class, new Object[]{1, 2, 3}));
 
 		assertEquals(Choice.class.getMethod("set", Integer.class), JinReflection.findMethod(Choice.class, "set", new Class<?>[]{int.class}));

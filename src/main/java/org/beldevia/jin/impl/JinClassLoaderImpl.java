@@ -50,6 +50,10 @@ public class JinClassLoaderImpl implements JinClassLoader {
 				return short.class;
 			case "boolean":
 				return boolean.class;
+			case "byte":
+				return byte.class;
+			case "char":
+				return char.class;
 			case "void":
 				return void.class;
 			default:

@@ -55,7 +55,7 @@ public class JinFactoryConfigurable<T> extends JinFactoryAbstract<T> {
 		}
 
 		public Arg(Spec.Arg spec, Jin jin) throws JinException {
-			super(spec, jin);
+			super(spec, null, jin);
 		}
 	}
 
@@ -85,7 +85,7 @@ public class JinFactoryConfigurable<T> extends JinFactoryAbstract<T> {
 		private Class<?>[] invokeTypes;
 
 		public Call(Spec.Call spec, Class<?> target, Jin jin) throws JinException {
-			super(spec, jin);
+			super(spec, null, jin);
 			// The name must be non-empty because the method is looked up by exact name.
 			if ((spec.name == null) || (spec.name.isEmpty())) throw JinException.create("Method name can't be empty");
 			name = spec.name;
@@ -196,7 +196,7 @@ public class JinFactoryConfigurable<T> extends JinFactoryAbstract<T> {
 		private final String key;
 
 		public Entry(Spec.Entry spec, Jin jin) throws JinException {
-			super(spec, jin);
+			super(spec, null, jin);
 			key = spec.key;
 		}
 	}
@@ -226,8 +226,20 @@ public class JinFactoryConfigurable<T> extends JinFactoryAbstract<T> {
 
 		private final java.lang.reflect.Field field;
 
+		/**
+		 * The declared type of the named field, or null when there is none. The constructor reports
+		 * a missing field itself.
+		 */
+		private static Class<?> declaredType(Class<?> target, String name) {
+			try {
+				return target.getDeclaredField(name).getType();
+			} catch (Throwable e) {
+				return null;
+			}
+		}
+
 		public Field(Spec.Field spec, Class<?> target, Jin jin) throws JinException {
-			super(spec, jin);
+			super(spec, declaredType(target, spec.name), jin);
 			try {
 				field = target.getDeclaredField(spec.name);
 				field.setAccessible(true);
@@ -264,7 +276,11 @@ public class JinFactoryConfigurable<T> extends JinFactoryAbstract<T> {
 
 		protected final Jin jin;
 
-		public Node(Spec.Node spec, Jin jin) throws JinException {
+		/**
+		 * declared is the class used when the spec names none, such as the declared type of a
+		 * field.
+		 */
+		public Node(Spec.Node spec, Class<?> declared, Jin jin) throws JinException {
 
 			this.jin = jin;
 
@@ -273,7 +289,7 @@ public class JinFactoryConfigurable<T> extends JinFactoryAbstract<T> {
 				clazz = null;
 				array = true;
 			} else {
-				clazz = spec.targetClass == null ? null : jin.classLoader().getClass(spec.targetClass);
+				clazz = spec.targetClass == null ? declared : jin.classLoader().getClass(spec.targetClass);
 				array = false;
 			}
 
@@ -283,7 +299,7 @@ public class JinFactoryConfigurable<T> extends JinFactoryAbstract<T> {
 
 			args = Arg.create(spec.args, jin);
 			// Nested calls, fields and properties are resolved against this node's class. A node
-			// without a class that lists fields fails here.
+			// with neither a class nor a declared type that lists fields fails here.
 			calls = Call.create(spec.calls, clazz, jin);
 			fields = Field.create(spec.fields, clazz, jin);
 			entries = Entry.create(spec.entries, jin);
@@ -369,7 +385,7 @@ public class JinFactoryConfigurable<T> extends JinFactoryAbstract<T> {
 		private final Field field;
 
 		public Property(Spec.Property spec, Class<?> target, Jin jin) throws JinException {
-			super(spec, jin);
+			super(spec, Field.declaredType(target, spec.name), jin);
 			// For example, "port" becomes "setPort". An empty name throws from substring.
 			final String methodName = "set" + spec.name.substring(0, 1).toUpperCase() + spec.name.substring(1);
 			if (JinReflection.setterContains(target, methodName)) {

@@ -138,7 +138,9 @@ public class JinImpl implements Jin {
 
 	@Override
 	public Object instance(String name, boolean singletonIsAllowed) throws JinException {
-		return factory(name).instance(singletonIsAllowed);
+		JinFactoryInterface<?> factory = factory(name);
+		// A name with no factory yields null instead of throwing.
+		return factory == null ? null : factory.instance(singletonIsAllowed);
 	}
 
 	@Override

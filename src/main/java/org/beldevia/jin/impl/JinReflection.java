@@ -334,6 +334,7 @@ public class JinReflection{
 			for(int i = 0; i < defArgs.length; i++){
 				defArgs[i] = cast(argValues[i], defTypes[i]);
 			}
+			con.setAccessible(true);
 			return con.newInstance(defArgs);
 		}catch(final Throwable thr){
 			throw JinException.create(thr);

@@ -133,7 +133,7 @@ public class JinRepositoryImpl implements JinRepository{
 	@Override
 	public <T> JinRepository replace(final JinFactoryInterface<T> jfi) throws JinException{
 		final IndexKey indexKey = new IndexKey(jfi.getTargetClass(), jfi.getName());
-		index.put(indexKey, jfi);
+		final JinFactoryInterface<?> replaced = index.put(indexKey, jfi);
 		// The class itself is part of getSuperClasses, so exact-class lookups also hit
 		// indexClassName.
 		for(final Class<?> cls : JinReflection.getSuperClasses(indexKey.clazz)){
@@ -144,6 +144,7 @@ public class JinRepositoryImpl implements JinRepository{
 			names = new HashSet<>();
 			indexName.put(indexKey.name, names);
 		}
+		names.remove(replaced);
 		names.add(jfi);
 		return this;
 	}
