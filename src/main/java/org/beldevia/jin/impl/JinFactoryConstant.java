@@ -49,7 +49,7 @@ public class JinFactoryConstant<T> implements JinFactoryInterface<T> {
 	}
 
 	@Override
-	public T instance(boolean singletonIsAllowed) throws JinException {
+	public T instance(boolean inject) throws JinException {
 		// It's already instance, no difference between singleton or not
 		return instance;
 	}

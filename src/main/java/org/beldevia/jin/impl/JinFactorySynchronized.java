@@ -87,9 +87,9 @@ public class JinFactorySynchronized<T> implements JinFactoryInterface<T> {
 	}
 
 	@Override
-	public T instance(boolean lazy) throws JinException {
+	public T instance(boolean inject) throws JinException {
 		synchronized (monitor) {
-			return unsafe.instance(lazy);
+			return unsafe.instance(inject);
 		}
 	}
 

@@ -117,8 +117,8 @@ public class JinImpl implements Jin {
 	}
 
 	@Override
-	public <T> T instance(Class<T> type, boolean singletonIsAllowed) throws JinException {
-		return factory(type).instance(singletonIsAllowed);
+	public <T> T instance(Class<T> type, boolean inject) throws JinException {
+		return factory(type).instance(inject);
 	}
 
 	@Override
@@ -127,8 +127,8 @@ public class JinImpl implements Jin {
 	}
 
 	@Override
-	public <T> T instance(Class<T> type, String name, boolean singletonIsAllowed) throws JinException {
-		return factory(type, name).instance(singletonIsAllowed);
+	public <T> T instance(Class<T> type, String name, boolean inject) throws JinException {
+		return factory(type, name).instance(inject);
 	}
 
 	@Override
@@ -137,10 +137,10 @@ public class JinImpl implements Jin {
 	}
 
 	@Override
-	public Object instance(String name, boolean singletonIsAllowed) throws JinException {
+	public Object instance(String name, boolean inject) throws JinException {
 		JinFactoryInterface<?> factory = factory(name);
 		// A name with no factory yields null instead of throwing.
-		return factory == null ? null : factory.instance(singletonIsAllowed);
+		return factory == null ? null : factory.instance(inject);
 	}
 
 	@Override

@@ -106,9 +106,9 @@ public class JinImplSynchronized implements Jin {
 	}
 
 	@Override
-	public <T> T instance(Class<T> type, boolean singletonIsAllowed) throws JinException {
+	public <T> T instance(Class<T> type, boolean inject) throws JinException {
 		synchronized (monitor) {
-			return unsafe.instance(type, singletonIsAllowed);
+			return unsafe.instance(type, inject);
 		}
 	}
 
@@ -120,9 +120,9 @@ public class JinImplSynchronized implements Jin {
 	}
 
 	@Override
-	public <T> T instance(Class<T> type, String name, boolean singletonIsAllowed) throws JinException {
+	public <T> T instance(Class<T> type, String name, boolean inject) throws JinException {
 		synchronized (monitor) {
-			return unsafe.instance(type, name, singletonIsAllowed);
+			return unsafe.instance(type, name, inject);
 		}
 	}
 
@@ -134,9 +134,9 @@ public class JinImplSynchronized implements Jin {
 	}
 
 	@Override
-	public Object instance(String name, boolean singletonIsAllowed) throws JinException {
+	public Object instance(String name, boolean inject) throws JinException {
 		synchronized (monitor) {
-			return unsafe.instance(name, singletonIsAllowed);
+			return unsafe.instance(name, inject);
 		}
 	}
 
