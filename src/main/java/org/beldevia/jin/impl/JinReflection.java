@@ -473,10 +473,10 @@ public class JinReflection{
 		return to.isAssignableFrom(from);
 	}
 	/**
-	 * Checks only the name and a single parameter, among methods declared on class1 itself.
+	 * Checks only the name and a single parameter, among methods declared on clazz itself.
 	 */
-	public static boolean setterContains(final Class<?> class1, final String methodName){
-		for(final Method method : class1.getDeclaredMethods()){
+	public static boolean setterContains(final Class<?> clazz, final String methodName){
+		for(final Method method : clazz.getDeclaredMethods()){
 			if(method.getName().equals(methodName) && (method.getParameterTypes().length == 1)){
 				return true;
 			}
