@@ -202,11 +202,9 @@ public abstract class JinFactoryAbstract<T> implements JinFactoryInterface<T> {
 				return;
 			}
 			if (target instanceof AutoCloseable) {
-				AutoCloseable closeable = (AutoCloseable) target;
-				closeable.close();
+				((AutoCloseable) target).close();
 			} else if (target instanceof Closeable) {
-				Closeable closeable = (Closeable) target;
-				closeable.close();
+				((Closeable) target).close();
 			}
 		} catch (Throwable e) {
 			// ignore
@@ -246,7 +244,7 @@ public abstract class JinFactoryAbstract<T> implements JinFactoryInterface<T> {
 		// Subclass instances are accepted as well as exact targetClass instances.
 		if (!targetClass.isAssignableFrom(object.getClass())) {
 			throw JinException.create("Can't inject instance class:%s not equals manager class:%s",
-					new Object[]{object.getClass(), targetClass});
+					object.getClass(), targetClass);
 		}
 		for (InjectField injectField : injectFields) {
 			injectField.inject(jin, object);

@@ -524,7 +524,7 @@ public class JinFactoryConfigurable<T> extends JinFactoryAbstract<T> {
 
 	@Override
 	protected T createInstance() throws JinException {
-		T instance = (T) jin.classLoader().createInstance(targetClass, Arg.toArray(args));
+		T instance = jin.classLoader().createInstance(targetClass, Arg.toArray(args));
 		Field.apply(fields, instance);
 		Call.apply(calls, instance);
 		Property.apply(properties, instance);

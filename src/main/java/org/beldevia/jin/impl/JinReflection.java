@@ -424,7 +424,7 @@ public class JinReflection{
 			if(!subject.isInterface()){
 				result.add(subject);
 				subject = subject.getSuperclass();
-				if(!(subject != null) || (subject == Object.class)){
+				if((subject == null) || (subject == Object.class)){
 					break;
 				}
 			}else{
